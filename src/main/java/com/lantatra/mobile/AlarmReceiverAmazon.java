@@ -1,0 +1,5 @@
+package com.lantatra.mobile;
+
+/** The alarm receiver used when SKProvider is AMAZON. */
+public class AlarmReceiverAmazon extends AlarmReceiver {
+}
