@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.adobe.fre.FREByteArray;
 import com.adobe.fre.FREContext;
@@ -33,10 +34,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -45,8 +51,8 @@ import java.util.concurrent.TimeUnit;
  * ExtensionContext.createExtensionContext does, then makes each call of -Dcalls, a JSON array of
  * [name, args...], and prints each result and status event. A JSON object or array goes as its
  * text, {"ByteArray": text} as a ByteArray, a callback as its id. A name starting with "@" is
- * something the user or Android does: @pause, @resume, @result [requestCode], @network, @lowMemory,
- * @push {extras}, @alarms (fires the alarms that are due), @open (the last notification),
+ * something the user or Android does: @pause, @resume, @result (of the last activity started), @network, @lowMemory,
+ * @push {extras}, @alarms (fires the alarms that are due), @open (the newest notification),
  * @button index (of the popup), @pick index (in the share dialog), @cancel (the dialog), @grant.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -117,14 +123,21 @@ public class ExampleHost {
                 application.startService(push);
                 break;
             case "@alarms":
-                ShadowAlarmManager alarms = shadowOf((AlarmManager) application.getSystemService(AlarmManager.class));
+                ShadowAlarmManager alarms = shadowOf(application.getSystemService(AlarmManager.class));
                 for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                    if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) alarm.operation.send();
+                    if (alarm.getTriggerAtMs() > System.currentTimeMillis()) continue;
+                    application.getSystemService(AlarmManager.class).cancel(alarm.operation);
+                    alarm.operation.send();
                 }
                 break;
             case "@open":
-                List<android.app.Notification> posted = shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications();
-                posted.get(posted.size() - 1).contentIntent.send();
+                NotificationManager manager = application.getSystemService(NotificationManager.class);
+                StatusBarNotification newest = null;
+                for (StatusBarNotification posted : manager.getActiveNotifications()) {
+                    if (newest == null || posted.getNotification().when >= newest.getNotification().when) newest = posted;
+                }
+                manager.cancel(newest.getId());
+                newest.getNotification().contentIntent.send();
                 idle();
                 Robolectric.buildActivity(DeepLinkingActivity.class, shadowOf(application).getNextStartedActivity()).setup();
                 app.newIntent(shadowOf(application).getNextStartedActivity()).resume();
@@ -175,6 +188,18 @@ public class ExampleHost {
             if (event == null) return null;
             seen.add(event);
         }
+    }
+
+    /** Stands in for the mtx.example server on this machine: each request's URI goes to requests. */
+    static HttpServer serve(BlockingQueue<String> requests) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(200, 0);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private void print() throws InterruptedException {
