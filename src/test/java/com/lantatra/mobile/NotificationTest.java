@@ -61,15 +61,18 @@ public class NotificationTest {
     }
 
     @Test
-    public void scheduleListAndCancel() throws Exception {
+    public void scheduleFireListAndCancel() throws Exception {
         host.call("scheduleLocalNotification", later);
         host.call("scheduleLocalNotification", muchLater);
         host.call("presentLocalNotificationNow", Map.of("alertBody", "Now"));
-        assertEquals(3, alarms.getScheduledAlarms().size());
-        assertTrue(alarms.getNextScheduledAlarm().getTriggerAtMs() <= System.currentTimeMillis());
+        host.act("@alarms");
+        assertNull(((Map<?, ?>) ((List<?>) JSON.parse(host.await("onNotification"))).get(2)).get("openApp"));
+        assertEquals(0, notifications.size());
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(((Date) later.get("fireDate")).getTime(), alarms.getNextScheduledAlarm().getTriggerAtMs());
         assertEquals(2, ((List<?>) scheduled()).size());
         host.call("cancelLocalNotification", later);
-        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(List.of(muchLater), scheduled());
         host.call("cancelAllLocalNotifications");
         assertEquals(0, alarms.getScheduledAlarms().size());
@@ -93,14 +96,6 @@ public class NotificationTest {
     }
 
     @Test
-    public void localNotificationInFrontGoesStraightIn() throws Exception {
-        host.call("presentLocalNotificationNow", Map.of("alertBody", "Now"));
-        host.act("@alarms");
-        assertEquals(0, notifications.size());
-        assertNull(((Map<?, ?>) ((List<?>) JSON.parse(host.await("onNotification"))).get(2)).get("openApp"));
-    }
-
-    @Test
     public void startRegistersWithGcmOrAdm() throws Exception {
         assertEquals("[\"onRegisterNotifications\",\"ON_SUCCESS\"]", host.await("onRegisterNotifications"));
         assertEquals(GCMRegistrar.getRegistrationId(application), token());
@@ -121,6 +116,7 @@ public class NotificationTest {
         host.start(new Intent());
         assertNull(token());
         Context.getProperties().setProperty("ManualNotifRegistration", "true");
+        host.start(new Intent());
         host.call("registerForNotifications", List.of());
         assertTrue(token().startsWith("gcm-"));
     }
