@@ -69,7 +69,7 @@ public class NotificationTest {
         assertNull(((Map<?, ?>) ((List<?>) JSON.parse(host.await("onNotification"))).get(2)).get("openApp"));
         assertEquals(0, notifications.size());
         assertEquals(2, alarms.getScheduledAlarms().size());
-        assertEquals(((Date) later.get("fireDate")).getTime(), alarms.getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(((Date) later.get("fireDate")).getTime(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
         assertEquals(2, ((List<?>) scheduled()).size());
         host.call("cancelLocalNotification", later);
         assertEquals(1, alarms.getScheduledAlarms().size());
