@@ -41,7 +41,7 @@ public class ShareAndPermissionsTest {
         mail.activityInfo.name = "com.example.mail.Compose";
         mail.activityInfo.applicationInfo = new ApplicationInfo();
         mail.activityInfo.applicationInfo.nonLocalizedLabel = "Mail";
-        for (Intent intent : List.of(new Intent(Intent.ACTION_SEND).setType("text/plain"), new Intent(Intent.ACTION_SEND).setType("image/*"))) {
+        for (Intent intent : List.of(new Intent(Intent.ACTION_SEND).setType("text/plain"), new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*"))) {
             shadowOf(host.app.get().getPackageManager()).addResolveInfoForIntent(intent, mail);
         }
     }
@@ -63,12 +63,15 @@ public class ShareAndPermissionsTest {
     }
 
     @Test
-    public void shareAppImageCopiesItOutOfTheAssets() throws Exception {
-        host.call("share", "Title", "Look", null, List.of("app:/picture.png"));
+    public void shareImagesCopiesAppOnesOutOfTheAssets() throws Exception {
+        File other = new File(host.app.get().getCacheDir(), "other.png");
+        Files.write(other.toPath(), new byte[] { 1 });
+        host.call("share", "Title", "Look", null, List.of("app:/picture.png", other.getPath()));
         host.act("@pick", 0);
         Intent sent = shadowOf(host.app.get()).getNextStartedActivityForResult().intent;
-        Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("image", new String(Files.readAllBytes(new File(image.getPath()).toPath())));
+        List<Uri> images = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.fromFile(other), images.get(1));
+        assertEquals("image", new String(Files.readAllBytes(new File(images.get(0).getPath()).toPath())));
     }
 
     @Test
