@@ -81,10 +81,8 @@ public abstract class Context extends FREContext implements AndroidActivityWrapp
                 values[i] = toJava(types[i], args[i]);
             }
             return toFlash(method.invoke(this, values));
-        } catch (InvocationTargetException e) {
-            Extension.fail("%s failed: %s", method.getName(), e.getCause());
         } catch (Exception e) {
-            Extension.fail("%s failed: %s", method.getName(), e);
+            Extension.fail("%s failed: %s", method.getName(), e instanceof InvocationTargetException ? e.getCause() : e);
         }
         return null;
     }
