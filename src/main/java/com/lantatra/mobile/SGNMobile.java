@@ -245,7 +245,7 @@ public class SGNMobile extends Context {
 		}
 
 		//InternalStorage
-		StatFs stat = new StatFs(Environment.getRootDirectory().getPath());
+		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 
 		long availableBytes = 0;
 		long totalBytes = 0;
@@ -707,12 +707,12 @@ public class SGNMobile extends Context {
 		try {
 			File f = new File(filePath);
 			f.getParentFile().mkdirs();
-			FileOutputStream fos = new FileOutputStream(f);
-			byte[] ba2 = new byte[data.capacity()];
-			data.get(ba2);
-			fos.write(ba2, 0, ba2.length);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(f)) {
+				byte[] ba2 = new byte[data.capacity()];
+				data.get(ba2);
+				fos.write(ba2, 0, ba2.length);
+				fos.flush();
+			}
 		} catch (Exception e) {
 			if (e != null && e.getMessage() != null) {
 				errorMessage = e.getMessage();
@@ -805,22 +805,17 @@ public class SGNMobile extends Context {
 	}
 
     private String moveFileToExternalStorage(String filename) {
-        try {
-            InputStream input = getActivity().getAssets().open(filename);
+        try (InputStream input = getActivity().getAssets().open(filename)) {
             File file = new File (getActivity().getExternalCacheDir(), filename);
             file.getParentFile().mkdirs();
             Extension.debug("moving %s to %s", filename, file.getAbsolutePath());
-            OutputStream output = new FileOutputStream(file);
-
-
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = input.read(buffer)) != -1) {
-                output.write(buffer, 0, length);
+            try (OutputStream output = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, length);
+                }
             }
-
-            input.close();
-            output.close();
             return file.getAbsolutePath();
         } catch (Exception e) {
             Extension.warn(e.getMessage());

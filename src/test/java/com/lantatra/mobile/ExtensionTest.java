@@ -39,7 +39,7 @@ public class ExtensionTest {
 
     @Before
     public void start() throws Exception {
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 100, 20, 10);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 20, 10);
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("sgn://promo?id=1")));
     }
 
