@@ -238,7 +238,7 @@ public class SGNMobile extends Context {
 		Map<String, Object> rv = new HashMap<>();
 		boolean API18orHigher;
 
-		if(Build.VERSION.SDK_INT >= 18){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 			API18orHigher = true;
 		}else{
 			API18orHigher = false;
@@ -881,7 +881,7 @@ public class SGNMobile extends Context {
 
 	private long getTotalRAM() {
 
-		if (Build.VERSION.SDK_INT == 16){
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN){
 			ActivityManager actManager = (ActivityManager)getActivity().getSystemService(android.content.Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 			actManager.getMemoryInfo(memInfo);
