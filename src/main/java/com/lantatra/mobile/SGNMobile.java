@@ -236,13 +236,7 @@ public class SGNMobile extends Context {
 
 	public Map<String, Object> getSystemInformation() {
 		Map<String, Object> rv = new HashMap<>();
-		boolean API18orHigher;
-
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
-			API18orHigher = true;
-		}else{
-			API18orHigher = false;
-		}
+		boolean API18orHigher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 
 		//InternalStorage
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
@@ -440,7 +434,7 @@ public class SGNMobile extends Context {
 	}
 	
 	public boolean isTablet() {
-		return getScreenSize() >= 6 ? true : false;
+		return getScreenSize() >= 6;
 	}
 	
 	private void raterHandleForeground() {
@@ -617,8 +611,7 @@ public class SGNMobile extends Context {
 			intent = new Intent(getActivity(), AlarmReceiver.class);
 		}
 		intent.putExtra("extraData", notif.toJSONString());
-		PendingIntent sender = PendingIntent.getBroadcast(getActivity(), notif.getHashCode().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return sender;
+		return PendingIntent.getBroadcast(getActivity(), notif.getHashCode().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	private void saveLocalNotification(Notification notif) {
@@ -714,7 +707,7 @@ public class SGNMobile extends Context {
 				fos.flush();
 			}
 		} catch (Exception e) {
-			if (e != null && e.getMessage() != null) {
+			if (e.getMessage() != null) {
 				errorMessage = e.getMessage();
 			} else {
 				errorMessage = "Can't write file " + filePath;
