@@ -184,10 +184,10 @@ public class SGNMobile extends Context {
 	private void checkOpenUrl() {
 		Intent intent = getActivity().getIntent();
 		if (intent != null && intent.getData() != null) {
-			String ondata = intent.getData().toString();
+			String url = intent.getData().toString();
 			intent.setData(null);
-			Extension.debug("sending openURL ondata = " + ondata);
-			sendOpenURL(ondata);
+			Extension.debug("sending openURL url = " + url);
+			sendOpenURL(url);
 		}
 	}
 
@@ -701,9 +701,9 @@ public class SGNMobile extends Context {
 			File f = new File(filePath);
 			f.getParentFile().mkdirs();
 			try (FileOutputStream fos = new FileOutputStream(f)) {
-				byte[] ba2 = new byte[data.capacity()];
-				data.get(ba2);
-				fos.write(ba2, 0, ba2.length);
+				byte[] bytes = new byte[data.capacity()];
+				data.get(bytes);
+				fos.write(bytes, 0, bytes.length);
 				fos.flush();
 			}
 		} catch (Exception e) {

@@ -29,7 +29,7 @@ public class ConnectionStatus {
         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         networkStateReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(android.content.Context paramContext, Intent intent) {
+            public void onReceive(android.content.Context receiverContext, Intent intent) {
                 updateNetworkStatus(context);
             }
         };
