@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentCallbacks2;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -142,7 +143,7 @@ public class ExampleHost {
                 Robolectric.buildActivity(DeepLinkingActivity.class, shadowOf(application).getNextStartedActivity()).setup();
                 app.newIntent(shadowOf(application).getNextStartedActivity()).resume();
                 break;
-            case "@button": ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(new int[] { -1, -2, -3 }[(Integer) args[0]]).performClick(); break;
+            case "@button": ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL }[(Integer) args[0]]).performClick(); break;
             case "@pick": shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem((Integer) args[0]); break;
             case "@cancel": ShadowDialog.getLatestDialog().cancel(); break;
             case "@grant":
